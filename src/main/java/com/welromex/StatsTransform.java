@@ -30,6 +30,7 @@ import net.sf.saxon.lib.TraceListener;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.PatternOptimization;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.Serializer;
@@ -185,6 +186,15 @@ public class StatsTransform extends net.sf.saxon.Transform {
         super.setPermittedOptions(options);
         // Adds -stats, which names the file listing the groups and cases to run.
         options.addRecognizedOption("stats", 2, "Set statistics gathering options");
+    }
+
+    /**
+     * RuleTraceListener writes the pattern optimization into stats.xml, and Saxon-HE sets none.
+     */
+    @Override
+    protected void initializeConfiguration(Configuration config) {
+        CompilerInfo info = config.getDefaultXsltCompilerInfo();
+        if (info.getPatternOptimization() == null) info.setPatternOptimization(new PatternOptimization() {});
     }
 
     /**

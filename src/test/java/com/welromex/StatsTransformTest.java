@@ -72,7 +72,8 @@ public class StatsTransformTest {
     @Test
     public void defaultRunTracesTheCaseAndSummarizesIt() throws Exception {
         setUpSheetAndSource();
-        assertEquals(stderr, 0, run("-xsl:sheet.xsl", "-s:source.xml"));
+        int status = run("-xsl:sheet.xsl", "-s:source.xml");
+        assertEquals(stderr, 0, status);
 
         assertTrue(read("statsTransform/explain.xml").contains("templateRule"));
         assertTrue(read("statsTransform/out.xml").contains("<out><a/><b/><b/></out>"));
@@ -95,7 +96,8 @@ public class StatsTransformTest {
             + "<group><case dir='runs/b/'/></group><group><case dir='runs/a/'/></group></stats>");
         config("runs/a/", "first");
         config("runs/b/", "second");
-        assertEquals(stderr, 0, run("-stats:runs.xml", "-xsl:sheet.xsl"));
+        int status = run("-stats:runs.xml", "-xsl:sheet.xsl");
+        assertEquals(stderr, 0, status);
 
         for (String c : new String[] {"runs/a/", "runs/b/"}) {
             assertTrue(read(c + "result.xml").contains("<out><a/><b/><b/></out>"));

@@ -280,9 +280,9 @@ public class StatsTransform extends net.sf.saxon.Transform {
        }
        System.err.println("****STATUS: Statistics gathering runs completed; beginning post-processing");       
        StreamSource ins = Configuration.locateResourceSource("stats/makeStats.xsl", messages, classLoaders);
-       // Only a trailing ".xml" is replaced: "stats.default.xml" becomes "stats.default.out.xml".
-       // A name without that suffix is left unchanged.
-       String out = stats.replaceAll("\\.xml$", ".out.xml");
+       // A trailing ".xml" is replaced: "stats.default.xml" becomes "stats.default.out.xml".
+       // A name without that suffix gets ".out.xml" appended.
+       String out = stats.replaceAll("\\.xml$", "") + ".out.xml";
        doSimpleTransform(stats, ins, out);
     }
 

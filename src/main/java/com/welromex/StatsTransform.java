@@ -240,7 +240,7 @@ public class StatsTransform extends net.sf.saxon.Transform {
                 copyFile(stats,inputStream);
                 copyResourceDir("statsTransform",messages,classLoaders);
               }catch(IOException e){
-                e.printStackTrace();
+                quit(e.getMessage(), 2);
               }
           }
 
@@ -272,11 +272,11 @@ public class StatsTransform extends net.sf.saxon.Transform {
              sg.doTransforms(this, options);
            }
        } catch (URISyntaxException e) {
-         e.printStackTrace();
+         quit(e.getMessage(), 2);
        } catch (XPathException e) {
-         e.printStackTrace();
+         quit(e.getMessage(), 2);
        } catch (SaxonApiException e) {
-         e.printStackTrace();
+         quit(e.getMessage(), 2);
        }
        System.err.println("****STATUS: Statistics gathering runs completed; beginning post-processing");       
        StreamSource ins = Configuration.locateResourceSource("stats/makeStats.xsl", messages, classLoaders);

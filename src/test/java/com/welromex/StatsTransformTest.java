@@ -117,7 +117,7 @@ public class StatsTransformTest {
         run("-stats:runs.xml");
 
         assertTrue(stderr, stderr.contains("no @dir on <case> element"));
-        assertTrue(read("runs.out.xml").contains("<case/>"));
+        assertFalse(new File(dir, "runs.out.xml").exists());
     }
 
     @Test

@@ -288,7 +288,7 @@ public class StatsTransform extends net.sf.saxon.Transform {
 
     /**
      * Copies the stream into the named file in 20000-byte chunks, truncating any existing file.
-     * The input stream is not closed here.
+     * Both streams are closed here.
      */
     private void copyFile(String out, InputStream inputStream) throws IOException {
         File destFile = new File(out);
@@ -301,6 +301,7 @@ public class StatsTransform extends net.sf.saxon.Transform {
 		fos.write(buf,0,read);
         }
         fos.close();
+        inputStream.close();
     }
 
     /**

@@ -390,14 +390,14 @@ public class StatsTransform extends net.sf.saxon.Transform {
 
             // Explain output is always on here and always goes to the case's explain.xml, so the
             // System.err branch below is not taken.
-            explainOutputFileName = sc.explain.toASCIIString();
+            explainOutputFileName = sc.explain.getPath();
             explain = true;
-            outputFileName = sc.out.toASCIIString();
+            outputFileName = sc.out.getPath();
 
             // The listener is registered on the configuration before newXsltCompiler is called
             // below, so the compiler is created from a configuration that already carries it.
             traceListener = new RuleTraceListener();
-            traceDestination = new StandardLogger(new File(sc.stats.toASCIIString()));
+            traceDestination = new StandardLogger(new File(sc.stats.getPath()));
             traceListener.setOutputDestination(traceDestination);
             processor.setConfigurationProperty(
                 "http://saxon.sf.net/feature/traceListener", traceListener);

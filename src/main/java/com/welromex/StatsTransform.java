@@ -30,6 +30,7 @@ import net.sf.saxon.lib.TraceListener;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.PatternOptimization;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
@@ -252,8 +253,8 @@ public class StatsTransform extends net.sf.saxon.Transform {
                                               null,
                                               false);
 
-              // first child of the document node
-              options.setStatsOptions(n.iterateAxis((byte) 3).next());
+              // first element child of the document node
+              options.setStatsOptions(n.iterateAxis((byte) 3, NodeKindTest.ELEMENT).next());
 
 	      // "//group" finds groups at any depth, and they run in document order.
 	      XdmValue res = xpc.evaluate("//group",new XdmNode(n));

@@ -92,7 +92,7 @@ public class StatsTransformTest {
         setUpSheetAndSource();
         write("other.xsl", "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
             + "<xsl:template match='/'><other/></xsl:template></xsl:stylesheet>");
-        write("runs.xml", "<stats xsl='other.xsl' s='source.xml' o='result.xml'>"
+        write("runs.xml", "<!-- two cases --><stats xsl='other.xsl' s='source.xml' o='result.xml'>"
             + "<group><case dir='runs/b/'/></group><group><case dir='runs/a/'/></group></stats>");
         config("runs/a/", "first");
         config("runs/b/", "second");

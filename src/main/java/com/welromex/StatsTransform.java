@@ -27,6 +27,7 @@ import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.StandardLogger;
 import net.sf.saxon.lib.TraceListener;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
@@ -186,7 +187,7 @@ public class StatsTransform extends net.sf.saxon.Transform {
     public void setPermittedOptions (StatsCommandLineOptions options) {
         super.setPermittedOptions(options);
         // Adds -stats, which names the file listing the groups and cases to run.
-        options.addRecognizedOption("stats", 2, "Set statistics gathering options");
+        options.addRecognizedOption("stats", CommandLineOptions.TYPE_FILENAME, "Set statistics gathering options");
     }
 
     /**
@@ -254,7 +255,7 @@ public class StatsTransform extends net.sf.saxon.Transform {
                                               false);
 
               // first element child of the document node
-              options.setStatsOptions(n.iterateAxis((byte) 3, NodeKindTest.ELEMENT).next());
+              options.setStatsOptions(n.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next());
 
 	      // "//group" finds groups at any depth, and they run in document order.
 	      XdmValue res = xpc.evaluate("//group",new XdmNode(n));
